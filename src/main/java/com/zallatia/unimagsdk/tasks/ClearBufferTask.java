@@ -1,0 +1,25 @@
+package com.zallatia.unimagsdk.tasks;
+
+import com.zallatia.unimagsdk.UniMagManager;
+
+/**
+ * Drops the frames received and tells the reader to clear its own buffer.
+ */
+public class ClearBufferTask extends Task {
+	/** The id its result is reported under. */
+	public static final int COMMAND_ID = -1;
+
+	public ClearBufferTask(UniMagManager manager) {
+		super(manager);
+	}
+
+	@Override
+	public UniMagManager.TaskType getType() {
+		return UniMagManager.TaskType.Command;
+	}
+
+	@Override
+	protected void execute() {
+		commandResult(new byte[] {CMD_CLEAR_BUFFER}, COMMAND_ID);
+	}
+}

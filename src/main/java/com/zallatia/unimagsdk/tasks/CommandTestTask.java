@@ -1,0 +1,25 @@
+package com.zallatia.unimagsdk.tasks;
+
+import com.zallatia.unimagsdk.UniMagManager;
+
+/**
+ * Sends the test command: an ACK as result means the reader answers, an empty one that it does not.
+ */
+public class CommandTestTask extends Task {
+	/** The id its result is reported under. */
+	public static final int COMMAND_ID = -2;
+
+	public CommandTestTask(UniMagManager manager) {
+		super(manager);
+	}
+
+	@Override
+	public UniMagManager.TaskType getType() {
+		return UniMagManager.TaskType.Command;
+	}
+
+	@Override
+	protected void execute() {
+		commandResult(new byte[] {CMD_TEST}, COMMAND_ID);
+	}
+}
