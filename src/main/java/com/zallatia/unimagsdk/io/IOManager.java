@@ -275,10 +275,10 @@ public class IOManager {
 			UMLog.w(TAG, "frame dropped: bad coding or check byte");
 			return;
 		}
-		_frames.add(payload);
 		if(_saveLog) {
 			saveWav(samples, config.getSampleRate());
 		}
+		_frames.add(payload);
 	}
 
 	private void saveWav(short[] samples, int rate) {
