@@ -5,6 +5,7 @@ import IDTech.MSR.uniMag.uniMagReader.ReaderType;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -46,7 +48,9 @@ public class UmXmlParser {
 			return result;
 		}
 		try {
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			builder.setErrorHandler(new DefaultHandler()); // throws on malformed XML without printing
+			Element root = builder.parse(file).getDocumentElement();
 			StructConfigParameters fallback = null;
 			NodeList profiles = root.getElementsByTagName("profile");
 			for(int i = 0; i < profiles.getLength() && manufacturer != null; i++) {

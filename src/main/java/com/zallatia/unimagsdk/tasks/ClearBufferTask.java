@@ -20,6 +20,6 @@ public class ClearBufferTask extends Task {
 
 	@Override
 	protected void execute() {
-		commandResult(new byte[] {CMD_CLEAR_BUFFER}, COMMAND_ID);
+		reportResult(COMMAND_ID, exchange(new byte[] {CMD_CLEAR_BUFFER}));
 	}
 }

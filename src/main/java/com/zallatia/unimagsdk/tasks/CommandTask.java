@@ -22,6 +22,6 @@ public class CommandTask extends Task {
 
 	@Override
 	protected void execute() {
-		commandResult(_command, _id);
+		reportResult(_id, exchange(_command));
 	}
 }

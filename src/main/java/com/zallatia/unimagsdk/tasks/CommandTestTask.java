@@ -20,6 +20,6 @@ public class CommandTestTask extends Task {
 
 	@Override
 	protected void execute() {
-		commandResult(new byte[] {CMD_TEST}, COMMAND_ID);
+		reportResult(COMMAND_ID, exchange(new byte[] {CMD_TEST}));
 	}
 }

@@ -24,11 +24,12 @@ public class GetReaderTypeTask extends Task {
 
 	@Override
 	protected void execute() {
-		byte[] answer = commandResult(new byte[] {CMD_VERSION}, COMMAND_ID);
+		byte[] answer = exchange(new byte[] {CMD_VERSION});
 		if(answer != null && answer.length > 1 && answer[0] == CMD_VERSION) {
 			String version = new String(answer, 1, answer.length - 1, StandardCharsets.US_ASCII);
 			_manager.readerType_set(version.startsWith("UniMag II") ? ReaderType.UM_II
 					: version.startsWith("Shuttle") ? ReaderType.SHUTTLE : ReaderType.UNKNOWN);
 		}
+		reportResult(COMMAND_ID, answer);
 	}
 }

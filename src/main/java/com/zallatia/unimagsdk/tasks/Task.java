@@ -90,14 +90,12 @@ public abstract class Task implements Runnable {
 	}
 
 	/**
-	 * Exchanges the payload and reports the answer (empty if none) as the result of command id.
+	 * Reports the answer (empty if none) as the result of command id, unless cancelled.
 	 */
-	protected byte[] commandResult(byte[] payload, int id) {
-		byte[] answer = exchange(payload);
+	protected void reportResult(int id, byte[] answer) {
 		if(!_cancelled) {
 			msg().onReceiveMsgCommandResult(id, answer == null ? new byte[0] : answer);
 		}
-		return answer;
 	}
 
 	protected void pause(long ms) {
