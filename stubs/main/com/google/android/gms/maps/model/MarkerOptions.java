@@ -1,0 +1,21 @@
+// Stand-in for Google Maps' MarkerOptions: where a new marker goes and its title.
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+	LatLng position;
+	String title;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public Marker toMarker() {
+		return new Marker(position, title);
+	}
+}
