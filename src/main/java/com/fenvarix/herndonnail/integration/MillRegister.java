@@ -122,11 +122,10 @@ public class MillRegister extends Activity
 				Globals.savePreferences(ctx, "reviewPhone",mobileStr);
 
 
-				// In the first branch, email and phone are checked by format only when some field
-				// is blank. When all fields are filled, only gender, the password match and the
-				// reminders are checked.
+				// A blank field or a bad email or phone gets its message in the first branch; with
+				// those right, gender, the password match and the reminders are checked.
 				if (fnameStr.length() == 0 || lnameStr.length()==0
-						|| emailStr.length() == 0 || mobileStr.length() == 0
+						|| !Globals.emailValidate(emailStr) || !Globals.isValidMobile(mobileStr)
 						|| passwordStr.length() == 0 || confirmStr.length()==0
 						|| birthdayStr.length() == 0 || genderStr.length()==0)
 				{
