@@ -4,6 +4,7 @@ package com.britebex.example;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.android.volley.ExecutorDelivery;
@@ -27,13 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+/** Runs in a plain Application: the card path alone, without the salon app's start-up. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SwipeAndSaleExample {
     private final LinkedBlockingQueue<Object> mEvents = new LinkedBlockingQueue<>();
 
