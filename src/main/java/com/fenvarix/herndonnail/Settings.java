@@ -172,7 +172,7 @@ public class Settings extends Activity {
 
 	class SaveSettingsAsync extends AsyncTask<Void, Void, Void> {
 		ProgressDialog pd;
-		String responseStr = null;
+		String responseStr = "";
 
 		@Override
 		protected void onPreExecute() {
@@ -213,8 +213,8 @@ public class Settings extends Activity {
 			super.onPostExecute(result);
 			pd.cancel();
 			try {
-				// With a null responseStr, JSONObject throws JSONException, so nothing is stored
-				// and no alert is shown.
+				// With no reply responseStr stays "", JSONObject throws JSONException, so nothing is
+				// stored and no alert is shown.
 				JSONObject object = new JSONObject(responseStr);
 				boolean status = object.getBoolean("status");
 				// Preferences are stored only after the server confirms, so local state does not
