@@ -1,4 +1,4 @@
-// Example, not a stand-in: a caller swipes a card on the reader stand-in and sells with it through the gateway stand-in; run it as the README says.
+// Example: a caller swipes a card on the reader stand-in and sells with it through the gateway stand-in; run it as the README says.
 package com.britebex.example;
 
 import static android.os.Looper.getMainLooper;
