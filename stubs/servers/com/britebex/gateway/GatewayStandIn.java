@@ -12,8 +12,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Answers POST /api/{qsapi,tsapi,slapi,rsapi}/3.8 with the form fields the payment client sends,
@@ -28,6 +30,7 @@ public class GatewayStandIn {
     private final Map<String, Map<String, Object>> mTransactions = new LinkedHashMap<>();
     private final Map<String, Object> mCards = new HashMap<>();
     private final Map<String, Map<String, Object>> mRecurring = new LinkedHashMap<>();
+    private final Set<Object> mSettled = new HashSet<>();
     private int mNextId = 1000;
     private HttpServer mServer;
 
@@ -92,9 +95,10 @@ public class GatewayStandIn {
         if (type.equals("SETTLE-BATCH")) {
             double total = 0;
             for (Map<String, Object> t : mTransactions.values()) {
-                if ("APPROVED".equals(t.get("transaction_status")) && !"AUTHORIZATION".equals(t.get("transaction_type"))) {
-                    t.put("transaction_status", "SETTLED");
-                    total += (Double) t.get("transaction_amount");
+                Object status = t.get("transaction_status"), kind = t.get("transaction_type");
+                if (String.valueOf(status).matches("APPROVED|REFUNDED") && !"AUTHORIZATION".equals(kind) && mSettled.add(t.get("transaction_id"))) {
+                    if ("APPROVED".equals(status)) t.put("transaction_status", "SETTLED");
+                    total += (String.valueOf(kind).matches("REFUND|CREDIT") ? -1 : 1) * (Double) t.get("transaction_amount");
                 }
             }
             return transaction(type, total, null, "SETTLED");

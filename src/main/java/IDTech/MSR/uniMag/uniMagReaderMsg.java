@@ -13,7 +13,7 @@ public interface uniMagReaderMsg {
 	void onReceiveMsgConnected();
 	/** The reader was disconnected or unplugged. */
 	void onReceiveMsgDisconnected();
-	/** A task waited in vain for the reader (connect, swipe, command test). */
+	/** A task waited in vain for the reader (connect, swipe). */
 	void onReceiveMsgTimeout(String strTimeoutMsg);
 	/** A swipe task waits for a card. */
 	void onReceiveMsgToSwipeCard();

@@ -118,6 +118,20 @@ public class UniMagSwiperTest {
     }
 
     @Test
+    public void swipeStartedRightAfterEndSwipeStaysTheRunningTask() throws Exception {
+        connect();
+        swiper.beginSwipe();
+        assertEquals(READY_FOR_CARD, next());
+        swiper.endSwipe();
+        swiper.beginSwipe();
+        assertEquals(READY_FOR_CARD, next());
+        shadowOf(getMainLooper()).idle();
+        swiper.endSwipe();
+        reader.swipe(TRACK1);
+        assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
     public void unplugStopsTheSwipeAndDisconnectsOnce() throws Exception {
         connect();
         swiper.beginSwipe();

@@ -54,8 +54,11 @@ public class StartApp {
 		coppell.performClick();
 		Intent next = shadowOf(home).getNextStartedActivity();
 		Activity spa = Robolectric.buildActivity(SpaHome.class, next).setup().get();
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		// SpaHome's GetBeacons task fetches the beacons and keeps them in the preferences.
+		for (int i = 0; i < 200 && Globals.loadPreferences(spa, "beacons").isEmpty(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		save(spa, "spa-home.png");
 		System.out.println("Beacons from the salon server: " + Globals.loadPreferences(spa, "beacons"));
 		server.stop();

@@ -34,7 +34,7 @@ public class Globals {
 
 	public static String GET_BEACONS, GET_BEACON_INFO, URL_NOTIFICATIONS, SAVE_SETTINGS,
 			URL_SERVICES, URL_STAFF, URL_APPT_REQUEST, URL_APPT_LIST, URL_APPT_UPDATE,
-			URL_APPT_CANCEL, APPT_RECOMMENDED_UPDATE, URL_APPT_STATUS, USER_REGISTER,
+			URL_APPT_CANCEL, APPT_RECOMMENDED_UPDATE, USER_REGISTER,
 			URL_SCAN_AVAIL_APPTS, URL_BOOK, URL_SLC_APPTS, URL_SLC_PAST_APPTS;
 
 	static {
@@ -58,7 +58,6 @@ public class Globals {
 		URL_APPT_UPDATE = salonUrl + "requests/update/";
 		URL_APPT_CANCEL = salonUrl + "requests/cancel/";
 		APPT_RECOMMENDED_UPDATE = salonUrl + "requests/respond/";
-		URL_APPT_STATUS = salonUrl + "requests/status/";
 		USER_REGISTER = salonUrl + "register";
 		URL_SCAN_AVAIL_APPTS = salonUrl + "openings";
 		URL_BOOK = salonUrl + "book";

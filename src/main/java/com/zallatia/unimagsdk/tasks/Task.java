@@ -51,7 +51,10 @@ public abstract class Task implements Runnable {
 		try {
 			execute();
 		} finally {
-			_manager.task_signalStoppedStatus();
+			// task_stop() clears the state of a task it cancelled; a signal would clear the next one
+			if(!_cancelled) {
+				_manager.task_signalStoppedStatus();
+			}
 		}
 	}
 
