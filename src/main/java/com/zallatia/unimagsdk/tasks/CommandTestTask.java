@@ -5,21 +5,11 @@ import com.zallatia.unimagsdk.UniMagManager;
 /**
  * Sends the test command: an ACK as result means the reader answers, an empty one that it does not.
  */
-public class CommandTestTask extends Task {
+public class CommandTestTask extends CommandTask {
 	/** The id its result is reported under. */
 	public static final int COMMAND_ID = -2;
 
 	public CommandTestTask(UniMagManager manager) {
-		super(manager);
-	}
-
-	@Override
-	public UniMagManager.TaskType getType() {
-		return UniMagManager.TaskType.Command;
-	}
-
-	@Override
-	protected void execute() {
-		reportResult(COMMAND_ID, exchange(new byte[] {CMD_TEST}));
+		super(manager, new byte[] {CMD_TEST}, COMMAND_ID);
 	}
 }
