@@ -45,8 +45,8 @@ public class UniMagSwiper extends BritebexSwiper implements uniMagReaderMsg {
     @Override
     public void onResume() {
         super.onResume();
-        // Listener registration is delayed by 500 ms after resume. If onDestroy runs first,
-        // mReader is null when the task runs.
+        // Listener registration is delayed by 500 ms after resume; onPause and onDestroy drop it
+        // if it has not run yet.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -58,6 +58,7 @@ public class UniMagSwiper extends BritebexSwiper implements uniMagReaderMsg {
     @Override
     public void onPause() {
         super.onPause();
+        mHandler.removeCallbacksAndMessages(null);
 
         // Gonna make sure it is disconnected
         mReader.unregisterListen();
@@ -66,6 +67,7 @@ public class UniMagSwiper extends BritebexSwiper implements uniMagReaderMsg {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
 
         mReader.release();
         // Drops the released reader so it is not used after release.
@@ -89,12 +91,13 @@ public class UniMagSwiper extends BritebexSwiper implements uniMagReaderMsg {
         try {
             Log.d("UniMagSwiper", "Opening " + cfg.getCanonicalPath());
             final String path = cfg.getCanonicalPath();
+            final uniMagReader reader = mReader;
             // The XML is loaded on a separate thread so the caller's thread is not blocked.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mReader.setXMLFileNameWithPath(path);
-                    mReader.loadingConfigurationXMLFile(true);
+                    reader.setXMLFileNameWithPath(path);
+                    reader.loadingConfigurationXMLFile(true);
                 }
             }).start();
         } catch (Exception e) {
@@ -248,8 +251,8 @@ public class UniMagSwiper extends BritebexSwiper implements uniMagReaderMsg {
 
         if (track1 != null) {
             // Track 1 layout: the PAN starts at index 2 and runs to the first '^', then comes
-            // LAST/FIRST up to the next '^', then the expiry up to '*'. A missing delimiter gives
-            // -1 and substring throws.
+            // LAST/FIRST up to the next '^', then the expiry: up to '*' when masked, else its 4
+            // digits. A missing '^' or '/' gives -1 and substring throws.
             int i = track1.indexOf("^");
             c.setCardNumber(track1.substring(2, i));
 
@@ -265,6 +268,7 @@ public class UniMagSwiper extends BritebexSwiper implements uniMagReaderMsg {
             c.setAddress(ba);
 
             j = track1.indexOf("*", i);
+            if (j < 0) j = Math.min(i + 5, track1.length());
             String expiration = track1.substring(i + 1, j);
             if (expiration.length() == 4) {
                 // Reorders the 4-digit YYMM to MMYY, e.g. "2512" becomes "1225"; any other length

@@ -39,10 +39,7 @@ public class UniMagSwiperTest {
 
     /** Job 1: created, resumed, the reader plugged in: the swiper connects. */
     private void connect() throws Exception {
-        swiper.setCallbacks(new BritebexSwiper.Callbacks() {
-            public void onCardData(Tender aCard) { events.add(aCard); }
-            public void onStatusChange(BritebexSwiper.Status aStatus) { events.add(aStatus); }
-        });
+        listen();
         swiper.onCreate();
         swiper.onResume();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -52,6 +49,13 @@ public class UniMagSwiperTest {
         assertEquals(CONNECTING, next());
         assertEquals(CONNECTED, next());
         idleUntilFree();
+    }
+
+    private void listen() {
+        swiper.setCallbacks(new BritebexSwiper.Callbacks() {
+            public void onCardData(Tender aCard) { events.add(aCard); }
+            public void onStatusChange(BritebexSwiper.Status aStatus) { events.add(aStatus); }
+        });
     }
 
     private static Field field(Class<?> aClass, String aName) throws Exception {
@@ -128,6 +132,22 @@ public class UniMagSwiperTest {
         shadowOf(getMainLooper()).idle();
         swiper.endSwipe();
         reader.swipe(TRACK1);
+        assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void pausedOrDestroyedRightAfterResumeListensToNoPlug() throws Exception {
+        BritebexSwiper destroyed = BritebexSwiper.with(RuntimeEnvironment.getApplication(), BritebexSwiper.Type.UNI_MAG);
+        destroyed.onCreate();
+        destroyed.onResume();
+        destroyed.onDestroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        listen();
+        swiper.onCreate();
+        swiper.onResume();
+        swiper.onPause();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        reader.plug(swiper.mContext, true);
         assertNull(events.poll(300, TimeUnit.MILLISECONDS));
     }
 
