@@ -156,7 +156,12 @@ public class MyApplication extends Application {
   AlertDialog alertDialog;
   public void showAlert(String title, String message, String img) {
 	  // The dialog uses SpaHome.ctx, which must be a live Activity, because the application
-	  // context cannot show a dialog.
+	  // context cannot show a dialog; with no home open, the special comes as a notification.
+	  if(SpaHome.ctx == null || ((Activity) SpaHome.ctx).isFinishing())
+	  {
+		  showNotification(title, message, img);
+		  return;
+	  }
 	  AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SpaHome.ctx);
 	  LayoutInflater inflater = ((Activity) SpaHome.ctx).getLayoutInflater();
 	  View dialogView = inflater.inflate(R.layout.beacon_alert, null);
@@ -211,8 +216,8 @@ public class MyApplication extends Application {
 			  boolean status = resObj.getBoolean("status");
 			  if(status)
 			  {
-				  // The beacon name goes into showAlert's title parameter, but showAlert never
-				  // uses it. Only the special title and image are shown.
+				  // The beacon name goes into showAlert's title parameter; the dialog shows only the
+				  // special title and image, a notification has it as its title.
 				  showAlert(resObj.getString("beacon_name"),
 						  resObj.getString("special_title"),
 						  resObj.getString("special_image"));

@@ -204,6 +204,8 @@ public class Settings extends Activity {
 				Log.v("devlog", "---get uri----" + httppost.getURI());
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -214,7 +216,7 @@ public class Settings extends Activity {
 			pd.cancel();
 			try {
 				// With no reply responseStr stays "", JSONObject throws JSONException, so nothing is
-				// stored and no alert is shown.
+				// stored and the failure is shown.
 				JSONObject object = new JSONObject(responseStr);
 				boolean status = object.getBoolean("status");
 				// Preferences are stored only after the server confirms, so local state does not
@@ -231,9 +233,12 @@ public class Settings extends Activity {
 					SpaHome.setGeofenceSettings(SpaHome.ctx);
 					Globals.showAlertAndGoBack(ctx, "Preferences",
 							"Your preferences have been saved.");
+				} else {
+					Globals.showAlert(ctx, "Preferences", "Please try again later");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Globals.showAlert(ctx, "Preferences", "Please try again later");
 			}
 		}
 	}

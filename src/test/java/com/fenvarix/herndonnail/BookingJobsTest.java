@@ -238,6 +238,15 @@ public class BookingJobsTest {
 		assertSame(special, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
+	@Test
+	public void beaconInRangeWithTheHomeClosedNotifiesItsSpecial() {
+		open(SpaHome.class, null).finish();
+		BeaconManager.beaconInRange(100, 1);
+		idle();
+		Notification special = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertEquals("Spring special: 20% off every pedicure this week", shadowOf(special).getContentText());
+	}
+
 	static Notification arriveAt(double lat, double lon) {
 		Context app = RuntimeEnvironment.getApplication();
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -302,9 +311,7 @@ public class BookingJobsTest {
 
 		open(SpaHome.class, null);
 		assertEquals("", Globals.loadPreferences(app, "beacons"));
-		// Settings shows nothing for a failed reply: its progress dialog closes, no alert follows.
 		open(Settings.class, null).findViewById(R.id.settings_save).performClick();
-		idle();
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Please try again later", alert());
 	}
 }

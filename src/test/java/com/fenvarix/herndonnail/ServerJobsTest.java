@@ -16,6 +16,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.fenvarix.herndonnail.appointments.AppointmentList;
 import com.fenvarix.herndonnail.appointments.ApptInfo;
+import com.fenvarix.herndonnail.appointments.ApptObj;
 import com.fenvarix.herndonnail.bookonline.BookOnline;
 import com.fenvarix.herndonnail.constants.Globals;
 import com.fenvarix.herndonnail.integration.MillRegister;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -236,6 +239,45 @@ public class ServerJobsTest {
 		info = open(pending(), 2, ApptInfo.class);
 		assertEquals("Responded Appt", text(info, R.id.header_title));
 		assertEquals("01/21/2027 03:00 PM", text(info, R.id.dateTime));
+	}
+
+	@Test
+	public void apptInfoWithAnotherStatusAndNoDateCancelsTheRequest() {
+		ApptObj appt = new ApptObj();
+		appt.setApptId(request("Manicure"));
+		appt.setName("Ann Lee");
+		appt.setEmail("ann@example.com");
+		appt.setPhone("2145550100");
+		appt.setService("Manicure");
+		appt.setAddlInfo("");
+		appt.setStatus("Waiting");
+		appt.setServiceProviders("Anna");
+		appt.setApptDate("");
+		appt.setStatusInt(1);
+		ApptInfo.apptObj = appt;
+		ApptInfo info = Robolectric.buildActivity(ApptInfo.class).setup().get();
+		click(info, R.id.clear);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Your response has been recorded.", latestAlert());
+		assertTrue(new ServerMethod().getAppointmentsList().contains("\"status_reservation\":\"Cancelled\""));
+	}
+
+	@Test
+	public void pendingApptsLeftWhileLoadingStayClosedAndARecreatedOneLoads() {
+		request("Manicure");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		AppointmentList.shouldShowAlert = 1;
+		ActivityController<AppointmentList> left = Robolectric.buildActivity(AppointmentList.class).setup();
+		clickDialog(DialogInterface.BUTTON_NEUTRAL);
+		Bundle state = new Bundle();
+		left.pause().stop().saveInstanceState(state).destroy();
+		held.get(0).run();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		AppointmentList again = Robolectric.buildActivity(AppointmentList.class).setup(state).get();
+		assertNull(left.get().findViewById(R.id.androidlist));
+		clickDialog(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("Manicure", text(row(again, R.id.androidlist, 0), R.id.make));
 	}
 
 	@Test

@@ -48,6 +48,7 @@ public class AppointmentList extends Activity {
 	ImageButton menuButtonFour;
 	
 	static public int shouldShowAlert=0; // 1 shows alert
+	DownloadFilesTask task;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -58,9 +59,9 @@ public class AppointmentList extends Activity {
 	    apptList = new ArrayList<ApptObj>();
 	    
 	    // The appointment load starts only from the OK button of this alert, so the list stays
-	    // empty unless the flag was set to 1 before this activity opened. The flag is reset so the
-	    // note shows once per request.
-	    if(shouldShowAlert==1){
+	    // empty unless the flag was set to 1 before this activity opened or it is recreated. The
+	    // flag is reset so the note shows once per request.
+	    if(shouldShowAlert==1 || savedInstanceState!=null){
 	     String alertText="Please Note: Only appointments that are made through your mobile device will be shown - appointments made directly with the salon will not be listed.";
 		 AppointmentList.this.showAlert(alertText); 
 		 shouldShowAlert=0;
@@ -95,7 +96,7 @@ public class AppointmentList extends Activity {
 				apptObj.setResponse(obj.getString("response"));
 				// The mapped number, not the status text, decides which screen a tapped row opens.
 				apptObj.setStatusInt(getStatusInt(apptObj.getStatus()));
-				Log.v("srinu", "appt list status::"+obj.getString("status"));
+				Log.v("srinu", "appt list status::"+obj.optString("status"));
 				//With integration enabled, confirmed and cancelled appointments are excluded from the list
 				if(Globals.IS_INTEGRATION_ENABLED == 0)
 				apptList.add(apptObj);
@@ -208,10 +209,16 @@ public class AppointmentList extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
-				new DownloadFilesTask().execute();
+				(task=new DownloadFilesTask()).execute();
 			}
 		});
 		dialog.create().show();
+	}
+	@Override
+	protected void onDestroy() {
+		// A load still running is dropped with its progress dialog; a recreated screen loads again.
+		if(task!=null){ task.cancel(true); task.pd.cancel(); }
+		super.onDestroy();
 	}
 	private class DownloadFilesTask extends	AsyncTask<Void, Integer, Boolean> {
 		ProgressDialog pd;

@@ -128,7 +128,7 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 	    
 	    try {
 			// Dates must look like "MM/dd/yyyy hh:mm a" in English, e.g. "03/14/2015 02:30 PM". On
-			// a parse failure, date1 keeps its earlier value.
+			// a parse failure, date1 stays null.
 			date1 = new SimpleDateFormat("MM/dd/yyyy hh:mm a",Locale.ENGLISH).parse(apptObj.getApptDate());
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -192,9 +192,8 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 	    }
 	    	    
 	    mCal=Calendar.getInstance();
-	    // The calendar is taken from the parsed date, so it relies on the parse above having set
-	    // date1.
-	    mCal.setTime(date1); 
+	    // The calendar is taken from the parsed date, when there is one.
+	    if(date1!=null) mCal.setTime(date1);
 	    
 	    dateTime.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -216,7 +215,7 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 				// The email in the field is stored on every Save/Respond press, before any status
 				// check, even if nothing is sent.
 				Globals.savePreferences(ctx, "reviewEmail", emailadress);
-				if(statusInt==4)addApptToCalendar();
+				if(statusInt==4 && date1!=null)addApptToCalendar();
 				else if(statusInt==5){//recommended
 					// A response needs at least one chosen date, so an empty selection stops here
 					// before any request.
@@ -239,8 +238,7 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 		        	
 		        	@Override
 		        	public void onClick(DialogInterface dialog, int id) {
-		        		// This path runs the same task as Respond, so it posts whatever is in
-		        		// checked as the response.
+		        		// tasktoDo 0 makes the task post to the cancel URL instead of the response one.
 		        		tasktoDo=0;
 		        		new DownloadFilesTask().execute();
 		        	}
@@ -314,7 +312,7 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 		        if (isChecked && !checked.contains(items[which])) {
 		            // If the user checked the item, add it to the selected items
 		        	checked.add(items[which]);
-		        } else {
+		        } else if (!isChecked) {
 		            // Otherwise remove it from the selected items
 		        	checked.remove(items[which]);
 		        }
@@ -339,8 +337,8 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 		// the appointment time, one hour in total.
 		intent.putExtra("beginTime",date1.getTime()-1000*60*30);//30mins before
 		intent.putExtra("allDay", false);
-		// The event repeats yearly.
-		intent.putExtra("rrule", "FREQ=YEARLY");
+		// A single occurrence: the appointment does not repeat.
+		intent.putExtra("rrule", "FREQ=YEARLY;COUNT=1");
 		intent.putExtra("endTime", date1.getTime()+1000*60*30);
 		intent.putExtra("title", "Appointment of "+getResources().getString(R.string.app_name));
 	    
@@ -479,7 +477,8 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 			
 			// Success means the reply text contains "true" anywhere. Any other reply is reported
 			// as an error.
-			boolean b=sm.postData(Globals.APPT_RECOMMENDED_UPDATE+ApptInfo.apptObj.getApptId()+"/", nameValuePairs).contains("true")?true:false;
+			String url=tasktoDo==0?Globals.URL_APPT_CANCEL:Globals.APPT_RECOMMENDED_UPDATE;
+			boolean b=sm.postData(url+ApptInfo.apptObj.getApptId()+"/", nameValuePairs).contains("true")?true:false;
 			
 			return b;
 		}

@@ -701,6 +701,7 @@ public class BookConfirm extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Globals.showAlert(ctx, "", "Please try again later");
 			}
 
 		}

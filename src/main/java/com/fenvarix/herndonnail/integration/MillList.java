@@ -315,6 +315,7 @@ public class MillList extends Activity
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					Globals.showAlert(ctx, "", "Please try again later");
 				}
 
 			}

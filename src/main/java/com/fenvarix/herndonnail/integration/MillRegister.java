@@ -85,13 +85,12 @@ public class MillRegister extends Activity
 			public void onClick(View arg0)
 			{
 				// Needs at least one space. The last name is the rest with every space removed, so
-				// "Ann Marie Lee" gives "Ann" and "MarieLee". Note that replace also removes any
-				// other copy of the first word inside the rest.
+				// "Ann Marie Lee" gives "Ann" and "MarieLee".
 				String[] nameStr = getText(name).split(" ");
 
 				if(nameStr.length > 1){
 					fnameStr = nameStr[0];
-					lnameStr = getText(name).replace(nameStr[0], "").trim().replace(" ", "");
+					lnameStr = getText(name).substring(nameStr[0].length()).trim().replace(" ", "");
 				}
 				else{
 					fnameStr = "";
