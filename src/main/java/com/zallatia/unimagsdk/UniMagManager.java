@@ -525,8 +525,8 @@ public class UniMagManager {
 		boolean rc = false;
 		if(_configHelper.loadingXMLFile(validateXML) == true) {
 			rc = setCfg_config(_configHelper.getConfigParams());
-			// This runs even when setCfg_config returned false.
-			_cfg_loadedXmlVersion = _configHelper.getLoadedXmlVersion();
+			// The version follows the config only when it was taken.
+			if(rc) _cfg_loadedXmlVersion = _configHelper.getLoadedXmlVersion();
 		}
 		return rc;
 	}
@@ -834,13 +834,17 @@ public class UniMagManager {
 	 */
 	public void task_signalStoppedStatus() {
 		// The state is cleared later, on the main looper, not on the task thread. Until that post
-		// runs, _state_task is still set, and new task starts return SDK_BUSY.
+		// runs, _state_task is still set, and new task starts return SDK_BUSY. A task started
+		// after task_stop() in the meantime keeps its state.
+		final Task task = _state_task;
 		Handler h = new Handler(Looper.getMainLooper());
 		h.post(new Runnable() {
 			@Override
 			public void run() {
-				_state_task = null;
-				_state_task_thread = null;
+				if(_state_task == task) {
+					_state_task = null;
+					_state_task_thread = null;
+				}
 			}
 		});
 	}

@@ -129,6 +129,17 @@ public class UniMagManagerTest {
 	}
 
 	@Test
+	public void aTaskStartedBeforeTheLastOnesClearRunsKeepsRunning() throws Exception {
+		connect();
+		run(manager::task_start_commandTest, "onReceiveMsgCommandResult");
+		while (shadowOf(getMainLooper()).isIdle()) Thread.sleep(5); // its clear is posted
+		manager.task_stop();
+		assertEquals(SUCCESS, manager.task_start_swipe());
+		shadowOf(getMainLooper()).idle();
+		assertEquals(SDK_BUSY, manager.task_start_commandTest());
+	}
+
+	@Test
 	public void firmwareToolsReport() throws Exception {
 		connect();
 		Object[] challenge = run(() -> manager.task_start_fwGetChallenge(tools), "onReceiveMsgChallengeResult");
