@@ -48,7 +48,7 @@ public class AppointmentList extends Activity {
 	ImageButton menuButtonFour;
 	
 	static public int shouldShowAlert=0; // 1 shows alert
-	DownloadFilesTask task;
+	DownloadAppointments task;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -152,9 +152,9 @@ public class AppointmentList extends Activity {
 			
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	     		  @Override
-	     			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-	     					long arg3) {
-	     				ApptObj apptObj = apptList.get(arg2);
+	     			public void onItemClick(AdapterView<?> parent, View view, int position,
+	     					long id) {
+	     				ApptObj apptObj = apptList.get(position);
 
 	     				// Only "New" (2) appointments open the editable reservation screen. Every
 	     				// other status opens the read-only detail screen.
@@ -209,7 +209,7 @@ public class AppointmentList extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
-				(task=new DownloadFilesTask()).execute();
+				(task=new DownloadAppointments()).execute();
 			}
 		});
 		dialog.create().show();
@@ -220,7 +220,7 @@ public class AppointmentList extends Activity {
 		if(task!=null){ task.cancel(true); task.pd.cancel(); }
 		super.onDestroy();
 	}
-	private class DownloadFilesTask extends	AsyncTask<Void, Integer, Boolean> {
+	private class DownloadAppointments extends	AsyncTask<Void, Integer, Boolean> {
 		ProgressDialog pd;
 		
 
@@ -243,7 +243,7 @@ public class AppointmentList extends Activity {
 		
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			ServerMethod sm=new ServerMethod();
 			String response=sm.getAppointmentsList();
 			// Parsing runs here on the background thread, so apptList is complete before

@@ -63,7 +63,7 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 	EditText recNotes;
 	TextView tv;
 	
-	Date date1;
+	Date apptDate;
 	String dateTimeStr;
     String status;
     int statusInt;
@@ -128,8 +128,8 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 	    
 	    try {
 			// Dates must look like "MM/dd/yyyy hh:mm a" in English, e.g. "03/14/2015 02:30 PM". On
-			// a parse failure, date1 stays null.
-			date1 = new SimpleDateFormat("MM/dd/yyyy hh:mm a",Locale.ENGLISH).parse(apptObj.getApptDate());
+			// a parse failure, apptDate stays null.
+			apptDate = new SimpleDateFormat("MM/dd/yyyy hh:mm a",Locale.ENGLISH).parse(apptObj.getApptDate());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -193,7 +193,7 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 	    	    
 	    mCal=Calendar.getInstance();
 	    // The calendar is taken from the parsed date, when there is one.
-	    if(date1!=null) mCal.setTime(date1);
+	    if(apptDate!=null) mCal.setTime(apptDate);
 	    
 	    dateTime.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -215,14 +215,14 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 				// The email in the field is stored on every Save/Respond press, before any status
 				// check, even if nothing is sent.
 				Globals.savePreferences(ctx, "reviewEmail", emailadress);
-				if(statusInt==4 && date1!=null)addApptToCalendar();
+				if(statusInt==4 && apptDate!=null)addApptToCalendar();
 				else if(statusInt==5){//recommended
 					// A response needs at least one chosen date, so an empty selection stops here
 					// before any request.
 					if(checked.size()<1){
 				    	   Globals.showAlert(ApptInfo.this,"Error","Please select atleast one recommendation");return;
 				    }
-					new DownloadFilesTask().execute();
+					new SendResponse().execute();
 				}
 			}
 		});
@@ -240,7 +240,7 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 		        	public void onClick(DialogInterface dialog, int id) {
 		        		// tasktoDo 0 makes the task post to the cancel URL instead of the response one.
 		        		tasktoDo=0;
-		        		new DownloadFilesTask().execute();
+		        		new SendResponse().execute();
 		        	}
 		        })
 		        .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -335,11 +335,11 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 		
 		// 1000*60*30 = 1,800,000 ms, so the event spans from 30 minutes before to 30 minutes after
 		// the appointment time, one hour in total.
-		intent.putExtra("beginTime",date1.getTime()-1000*60*30);//30mins before
+		intent.putExtra("beginTime",apptDate.getTime()-1000*60*30);//30mins before
 		intent.putExtra("allDay", false);
 		// A single occurrence: the appointment does not repeat.
 		intent.putExtra("rrule", "FREQ=YEARLY;COUNT=1");
-		intent.putExtra("endTime", date1.getTime()+1000*60*30);
+		intent.putExtra("endTime", apptDate.getTime()+1000*60*30);
 		intent.putExtra("title", "Appointment of "+getResources().getString(R.string.app_name));
 	    
 		startActivity(intent);
@@ -419,7 +419,7 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 		
 	}
     
-    private class DownloadFilesTask extends	AsyncTask<String, Integer, Boolean> {
+    private class SendResponse extends	AsyncTask<String, Integer, Boolean> {
 		ProgressDialog pd;
 		String title;
 		
@@ -461,7 +461,7 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 		}
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			ServerMethod sm=new ServerMethod();
 			
 			String recommend="";

@@ -584,7 +584,7 @@ public class BookConfirm extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 
 			// postValues is read on the background thread, so it should not be changed on the UI
 			// thread until this task has finished.
@@ -672,7 +672,7 @@ public class BookConfirm extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 
 			String res = ServerMethod.bookAppt(Globals.URL_BOOK, postValues);
 			return res;

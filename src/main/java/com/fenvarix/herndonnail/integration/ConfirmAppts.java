@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * into MillList.pastJsonString, then MillList with is_past). MillList sets the two flags.
  */
 public class ConfirmAppts extends Activity {
-	public static boolean isMillorBiz, ApptisEmpty;
+	public static boolean isMillorBiz, hasAppts;
 	Context ctx;
 
 	@Override

@@ -108,7 +108,7 @@ public class MillList extends Activity
 				// The server sends date and time separately, and they are joined to fit
 				// "MM/dd/yyyy HH:mm", for example "03/14/2024 15:30". If the text does not parse,
 				// the date falls back to now.
-				millObj.date = changeDateFormat1(date + " " + time);
+				millObj.date = parseDate(date + " " + time);
 				SimpleDateFormat sdf = new SimpleDateFormat();
 
 				sdf.applyPattern("dd MMM, yyyy hh:mm a");
@@ -171,7 +171,7 @@ public class MillList extends Activity
 	 * Never returns null: a parse failure gives the current time, so the calendar button always
 	 * has a begin time.
 	 */
-	Date changeDateFormat1(String oldDate) {
+	Date parseDate(String oldDate) {
 		Date d = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 		try {
@@ -241,7 +241,7 @@ public class MillList extends Activity
 		{
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				if (exit == 1)
 				{
@@ -299,15 +299,13 @@ public class MillList extends Activity
 						}
 					}
 
-					// ApptisEmpty is set to true when there are appointments, which is the reverse
-					// of its name. Code that reads it depends on this meaning.
 					if (array.length()==0)
 					{
-						ConfirmAppts.ApptisEmpty = false;
+						ConfirmAppts.hasAppts = false;
 					}
 					else
 					{
-						ConfirmAppts.ApptisEmpty = true;
+						ConfirmAppts.hasAppts = true;
 					}
 					jsonString = array.toString();
 					doParse();
@@ -452,14 +450,14 @@ public class MillList extends Activity
 				// opens the calendar app with a 30 minute event for the appointment
 				holder.addAppt.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Uses the row's captured position. If the search has since swapped
 						// dataList, this can pick a different item or go out of range.
-						MillObj dtOj = dataList.get(position);
+						MillObj millObj = dataList.get(position);
 
 						Intent intent = new Intent(Intent.ACTION_EDIT);
 						intent.setType("vnd.android.cursor.item/event");
-						intent.putExtra("beginTime", dtOj.date
+						intent.putExtra("beginTime", millObj.date
 								.getTime());
 						intent.putExtra("allDay", false);
 						if (Build.VERSION.SDK_INT >= 14) {
@@ -467,13 +465,13 @@ public class MillList extends Activity
 									SpaHome.lat + "," + SpaHome.lon);
 						}
 						// The event length is 1800 * 1000 ms, which is 30 minutes.
-						intent.putExtra("endTime", dtOj.date
+						intent.putExtra("endTime", millObj.date
 								.getTime() + 1800 * 1000);
 						intent.putExtra("title",
 								"Appointment of " + getResources()
 										.getString(R.string.app_name) + " - "
-										+ dtOj.apptService);
-						intent.putExtra("description", dtOj.apptService);
+										+ millObj.apptService);
+						intent.putExtra("description", millObj.apptService);
 						startActivity(intent);
 					}
 				});
@@ -500,11 +498,11 @@ public class MillList extends Activity
 			for(int i = 0; i < list_backup.size(); i++)
 			{
 				MillObj tempObj = list_backup.get(i);
-				String playerName = tempObj.apptService.toLowerCase();
+				String serviceName = tempObj.apptService.toLowerCase();
 				// Skips services shorter than the query, which could not contain it anyway.
-				if(textLength <= playerName.length())
+				if(textLength <= serviceName.length())
 				{
-					if(playerName.contains(searchString))
+					if(serviceName.contains(searchString))
 					{
 						search_list.add(list_backup.get(i));
 					}

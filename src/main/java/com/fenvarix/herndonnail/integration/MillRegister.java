@@ -82,7 +82,7 @@ public class MillRegister extends Activity
 		regisetrBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Needs at least one space. The last name is the rest with every space removed, so
 				// "Ann Marie Lee" gives "Ann" and "MarieLee".
@@ -180,7 +180,7 @@ public class MillRegister extends Activity
 		birthday.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				showDialog(0);
 			}
