@@ -93,7 +93,7 @@ public class QSApiRequest<T extends JacksonReader> extends JacksonReaderRequest<
 
     @Override
     public Map<String, String> getParams() {
-        return mBody == null ? null : mBody;
+        return mBody;
     }
 
 }

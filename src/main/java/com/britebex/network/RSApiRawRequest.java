@@ -29,15 +29,14 @@ public class RSApiRawRequest extends Request<BritebexResponse<String>> implement
     }
 
     public static String getUrl(BritebexRequest.Server aServer) {
-        String url = BritebexRequest.DEFAULT_SCHEME + "://"
+        return BritebexRequest.DEFAULT_SCHEME + "://"
                 + aServer.toString() + BritebexRequest.PREFIX
                 + RSApiRequest.ROOT + BritebexRequest.VERSION;
-        return url;
     }
 
     @Override
     public Map<String, String> getParams() {
-        return mBody == null ? null : mBody;
+        return mBody;
     }
 
     @Override

@@ -29,12 +29,11 @@ public class RSApiRequest extends ReaderArrayRequest<BritebexTransaction> implem
     }
 
     public static String getUrl(Server aServer) {
-        String url = DEFAULT_SCHEME + "://" + aServer.toString() + PREFIX + ROOT + VERSION;
-        return url;
+        return DEFAULT_SCHEME + "://" + aServer.toString() + PREFIX + ROOT + VERSION;
     }
 
     @Override
     public Map<String, String> getParams() {
-        return mBody == null ? null : mBody;
+        return mBody;
     }
 }

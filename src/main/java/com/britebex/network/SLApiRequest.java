@@ -38,12 +38,11 @@ public class SLApiRequest extends JacksonReaderRequest<RecurringTransaction> imp
     }
 
     public static String getUrl(Server aServer) {
-        String url = DEFAULT_SCHEME + "://" + aServer.toString() + PREFIX + ROOT + VERSION;
-        return url;
+        return DEFAULT_SCHEME + "://" + aServer.toString() + PREFIX + ROOT + VERSION;
     }
 
     @Override
     public Map<String, String> getParams() {
-        return mBody == null ? null : mBody;
+        return mBody;
     }
 }

@@ -34,12 +34,11 @@ public class TSApiRequest<T extends JacksonReader> extends JacksonReaderRequest<
     }
 
     public static String getUrl(Server aServer) {
-        String url = DEFAULT_SCHEME + "://" + aServer.toString() + PREFIX + ROOT + VERSION;
-        return url;
+        return DEFAULT_SCHEME + "://" + aServer.toString() + PREFIX + ROOT + VERSION;
     }
 
     @Override
     public Map<String, String> getParams() {
-        return mBody == null ? null : mBody;
+        return mBody;
     }
 }

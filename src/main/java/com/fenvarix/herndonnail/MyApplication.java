@@ -188,8 +188,7 @@ public class MyApplication extends Application {
 	  // Locale.US keeps the digits and format stable, so the stored dates and the comparison above
 	  // match on every device.
 	  SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-	  String str = sdf.format(new Date());
-	  return str;
+	  return sdf.format(new Date());
   }
 
   class GetBeaconInfo extends AsyncTask<Void, String, String>
@@ -204,8 +203,7 @@ public class MyApplication extends Application {
 
 	  @Override
 	  protected String doInBackground(Void... params) {
-		  String res = ServerMethod.getBeaconInfo(Globals.GET_BEACON_INFO, majorStr, minorStr);
-		  return res;
+		  return ServerMethod.getBeaconInfo(Globals.GET_BEACON_INFO, majorStr, minorStr);
 	  }
 	  @Override
 	  protected void onPostExecute(String result) {

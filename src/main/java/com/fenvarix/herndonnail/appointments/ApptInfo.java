@@ -478,9 +478,7 @@ public class ApptInfo extends Activity implements View.OnClickListener{
 			// Success means the reply text contains "true" anywhere. Any other reply is reported
 			// as an error.
 			String url=tasktoDo==0?Globals.URL_APPT_CANCEL:Globals.APPT_RECOMMENDED_UPDATE;
-			boolean b=sm.postData(url+ApptInfo.apptObj.getApptId()+"/", nameValuePairs).contains("true")?true:false;
-			
-			return b;
+			return sm.postData(url+ApptInfo.apptObj.getApptId()+"/", nameValuePairs).contains("true");
 		}
 	}
 }

@@ -588,9 +588,8 @@ public class BookConfirm extends Activity {
 
 			// postValues is read on the background thread, so it should not be changed on the UI
 			// thread until this task has finished.
-			String res = ServerMethod.scanAvaibaleAppts(Globals.URL_SCAN_AVAIL_APPTS,
+			return ServerMethod.scanAvaibaleAppts(Globals.URL_SCAN_AVAIL_APPTS,
 					postValues);
-			return res;
 
 		}
 
@@ -674,8 +673,7 @@ public class BookConfirm extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 
-			String res = ServerMethod.bookAppt(Globals.URL_BOOK, postValues);
-			return res;
+			return ServerMethod.bookAppt(Globals.URL_BOOK, postValues);
 
 		}
 

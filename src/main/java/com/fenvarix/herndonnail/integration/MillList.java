@@ -220,9 +220,7 @@ public class MillList extends Activity
 		lv.setAdapter(flb);
 		if (!isPast)
 		{
-			DownloadAppointments download = new DownloadAppointments();
-
-			download.execute();
+			new DownloadAppointments().execute();
 		}
 
 		else
@@ -269,23 +267,22 @@ public class MillList extends Activity
 		{
 			super.onPostExecute(result);
 			pd.cancel();
-			String txt = result;
 			// Assumes ServerMethod returns a non-null string; a null here would throw.
-			if (txt.equals(""))
+			if (result.equals(""))
 			{
 				Globals.showAlert(ctx, "",
 						"Cannot connect to the server. Please try again later.");
 			}
-			else if (txt.contains("status"))
+			else if (result.contains("status"))
 			{
 				JSONObject obj;
 				try
 				{
-					obj = new JSONObject(txt);
+					obj = new JSONObject(result);
 					boolean status = obj.getBoolean("status");
 					JSONArray array = obj.getJSONArray("appointments");
 
-					if (txt.contains("appt_type"))
+					if (result.contains("appt_type"))
 					{
 						String appt_type = obj.getString("appt_type");
 						if (appt_type.equalsIgnoreCase("mill")
@@ -333,9 +330,8 @@ public class MillList extends Activity
 		protected String doInBackground(Void... params)
 		{
 			ServerMethod sm = new ServerMethod();
-			String response = sm.getSlcAppts(Globals.URL_SLC_APPTS,
+			return sm.getSlcAppts(Globals.URL_SLC_APPTS,
 					Globals.loadPreferences(ctx, "slc_id"));
-			return response;
 		}
 
 	}
@@ -365,8 +361,7 @@ public class MillList extends Activity
 		// show up.
 		if (requestCode == 111 && resultCode == RESULT_OK)
 		{
-			DownloadAppointments download = new DownloadAppointments();
-			download.execute();
+			new DownloadAppointments().execute();
 		}
 	}
 

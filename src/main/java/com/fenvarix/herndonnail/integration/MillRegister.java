@@ -171,8 +171,7 @@ public class MillRegister extends Activity
 				}
 				else
 				{
-					DoRegister register = new DoRegister();
-					register.execute();
+					new DoRegister().execute();
 				}
 
 			}
@@ -258,10 +257,9 @@ public class MillRegister extends Activity
 		@Override
 		protected String doInBackground(Void... params)
 		{
-			String res = ServerMethod.doMillRegister(Globals.USER_REGISTER, fnameStr,
+			return ServerMethod.doMillRegister(Globals.USER_REGISTER, fnameStr,
 					lnameStr, genderStr, mobileStr, homeStr, emailStr, birthdayStr,
 					passwordStr, confirmEmail, confirmText,confirmSpecial,confirmCall);
-			return res;
 		}
 
 		@Override
