@@ -53,7 +53,7 @@ public class QSApiRequest<T extends JacksonReader> extends JacksonReaderRequest<
     }
 
     public static String getUrl(Server aServer) {
-        String url = DEFAULT_SCHEME + "://" + aServer.toString() + PREFIX + "qsapi/" + VERSION;
+        String url = DEFAULT_SCHEME + "://" + aServer.toString() + PREFIX + ROOT + VERSION;
         Log.d("QSApiRequest", url);
         return url;
     }
