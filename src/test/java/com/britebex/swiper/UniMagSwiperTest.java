@@ -37,7 +37,7 @@ public class UniMagSwiperTest {
     private final BritebexSwiper swiper = BritebexSwiper.with(RuntimeEnvironment.getApplication(), BritebexSwiper.Type.UNI_MAG);
     private UniMagManager manager;
 
-    /** Job 1: created, resumed, the reader plugged in: the swiper connects. */
+    /** Created, resumed, the reader plugged in: the swiper connects. */
     private void connect() throws Exception {
         listen();
         swiper.onCreate();

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5's jobs 7-12 against the salon server stand-in (Highland Village, 413, unless picked otherwise). */
+/** Book Online, Check Appt, Refer a Friend, beacons, the geofence and an unreachable server against the salon server stand-in (Highland Village, 413, unless picked otherwise). */
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest {
 	SalonServer server;

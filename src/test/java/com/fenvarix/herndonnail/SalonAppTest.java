@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 4's jobs: the app starts, and its home, map, settings and sign-up checks work. */
+/** The app starts, and its home, map, settings and sign-up checks work. */
 @RunWith(RobolectricTestRunner.class)
 public class SalonAppTest {
 

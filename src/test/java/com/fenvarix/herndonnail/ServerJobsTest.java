@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 5's jobs 1-6 against the salon server stand-in, each driven through its screen. */
+/** Messages, Settings, Request Appt, Pending Appts, ApptInfo and Create Account against the salon server stand-in, each driven through its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 	SalonServer server;
