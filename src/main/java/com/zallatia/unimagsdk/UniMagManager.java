@@ -625,10 +625,10 @@ public class UniMagManager {
 	/**
 	 * Starts a task getting the firmware update challenge.
 	 */
-	public TaskStartRet task_start_fwGetChallenge(uniMagReaderToolsMsg musrm) {
+	public TaskStartRet task_start_fwGetChallenge(uniMagReaderToolsMsg toolsMsg) {
 		TaskStartRet chk = this.task_checkStatusAndWarn(NO_READER, SDK_BUSY, NO_CONFIG);
 		if(chk == TaskStartRet.SUCCESS) {
-			task_setAndStart(new FwGetChallengeTask(this, musrm));
+			task_setAndStart(new FwGetChallengeTask(this, toolsMsg));
 			chk = TaskStartRet.SUCCESS;
 		}
 		return chk;
@@ -637,10 +637,10 @@ public class UniMagManager {
 	/**
 	 * Starts a firmware update task.
 	 */
-	public TaskStartRet task_start_fwUpdate(uniMagReaderToolsMsg musrm, boolean isUniMag2, byte[] fileData, byte[] challenge) {
+	public TaskStartRet task_start_fwUpdate(uniMagReaderToolsMsg toolsMsg, boolean isUniMag2, byte[] fileData, byte[] challenge) {
 		TaskStartRet chk = this.task_checkStatusAndWarn(NO_READER, SDK_BUSY, NO_CONFIG);
 		if(chk == TaskStartRet.SUCCESS) {
-			task_setAndStart(new FwUpdateTask(this, musrm, isUniMag2, fileData, challenge));
+			task_setAndStart(new FwUpdateTask(this, toolsMsg, isUniMag2, fileData, challenge));
 			chk = TaskStartRet.SUCCESS;
 		}
 		return chk;
@@ -649,10 +649,10 @@ public class UniMagManager {
 	/**
 	 * Starts a task sending power to the reader for firmware operations.
 	 */
-	public TaskStartRet task_start_fwSendPower(uniMagReaderToolsMsg musrm) {
+	public TaskStartRet task_start_fwSendPower(uniMagReaderToolsMsg toolsMsg) {
 		TaskStartRet chk = this.task_checkStatusAndWarn(NO_READER, SDK_BUSY, NO_CONFIG);
 		if(chk == TaskStartRet.SUCCESS) {
-			task_setAndStart(new FwSendPowerTask(this, musrm));
+			task_setAndStart(new FwSendPowerTask(this, toolsMsg));
 			chk = TaskStartRet.SUCCESS;
 		}
 		return chk;
